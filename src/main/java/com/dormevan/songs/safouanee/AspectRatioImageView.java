@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-    	TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+    	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     	// index 0: adjust bounds flags, 1: height ratio, 2: id of the view to match, 3: width ratio
     	adjustWidth = ((a.getInt(0, 0) & 0x00000001) == 0x00000001);
