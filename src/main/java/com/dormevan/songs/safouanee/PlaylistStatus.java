@@ -1,0 +1,10 @@
+package com.dormevan.songs.safouanee;
+
+/**
+ * Where the playlist manager stands; stored by name in its SharedPreferences.
+ */
+enum PlaylistStatus
+{
+  UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
