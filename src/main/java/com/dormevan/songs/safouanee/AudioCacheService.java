@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// If the downloader sent no message, the generic failure broadcast is used,
 					// which has an empty EXTRA_FILE.
 					if (error != null && error.length() > 0) {
-						broadcastError(fromUri, error);
+						broadcastErrorFor(fromUri, error);
 					} else {
 						broadcastFailure();
 					}
