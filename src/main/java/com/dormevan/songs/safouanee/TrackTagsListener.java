@@ -1,0 +1,6 @@
+package com.dormevan.songs.safouanee;
+
+interface TrackTagsListener
+{
+  void onTagsRead(TrackTags tags);
+}
