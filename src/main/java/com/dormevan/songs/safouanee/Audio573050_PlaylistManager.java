@@ -151,6 +151,7 @@ public class Audio573050_PlaylistManager extends IntentService
           
           try { daos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
               this.loader.write(daos);
+              daos.flush();
               this.loader.state = Playlist.Storage.State.DONE;
             
           } catch (IOException ioe) {
@@ -158,12 +159,17 @@ public class Audio573050_PlaylistManager extends IntentService
             this.loader.state = Playlist.Storage.State.FAILED;
 
             // Rethrown after marking FAILED, so the outer catch reports the error; the finally
-            // block still flushes and closes the stream.
+            // block still closes the stream, and a failure to close does not hide this one.
             throw ioe;
           } finally {
             if (daos != null) {
-              daos.flush();
-              daos.close();
+              try {
+                daos.close();
+              } catch (IOException closeError) {
+                if (this.loader.state != Playlist.Storage.State.FAILED) {
+                  throw closeError;
+                }
+              }
             }
           }
 
@@ -393,7 +399,7 @@ public class Audio573050_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 						}
-					} else if (fileName.equals(currentFile)) {
+					} else if (fileName.equals(currentFile) || fileName.equals(loadingFile)) {
 						setCurrentFile(fileName, true);
 
 						if (fileName.equals(pendingLoad)) {
@@ -1050,12 +1050,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		Notification n = getNotificationBuilder().setContentText("").build();
 
-		// The counter goes up and the service enters the foreground before any checks, and this
-		// also happens for requests that then return false.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, n);
-
 		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			if (!overwrite && cacheMap.isFileCached(fromUri)) {
 				String path = cacheMap.getFilePath(fromUri);
@@ -1071,6 +1065,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 
 			if (ConnectionChecker.isConnected()) {
+				// The counter goes up and the service enters the foreground only for a download
+				// that is handed on; the downloader's reply undoes both.
+				activeDownloads++;
+
+				startForeground(R.id.audio_download_notification, n);
+
 				cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
 				//noinspection ResultOfMethodCallIgnored
@@ -1358,7 +1358,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		bcIntent.setAction(BC_ERROR);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		bcIntent.putExtra(EXTRA_FILE, error);
+		bcIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+		bcIntent.putExtra(EXTRA_FILE, fromUri);
 
 		localBroadcaster.sendBroadcast(bcIntent);
 	}

@@ -106,6 +106,7 @@ public class AudioCacheTest
 
     download();
     assertEquals("DOWNLOADING DOWNLOADED ALREADY_IN_CACHE", actions());
+    assertTrue("a cache hit leaves the foreground", shadowOf(this.service).isForegroundStopped());
   }
 
   @Test
@@ -123,6 +124,7 @@ public class AudioCacheTest
     shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     assertFalse(this.service.download(this.song, false, false, null));
     assertNull(shadowOf(Host.app()).getNextStartedService());
+    assertTrue(shadowOf(this.service).isForegroundStopped());
   }
 
   @Test
@@ -163,6 +165,25 @@ public class AudioCacheTest
     assertTrue(fresh.isFileCached("key"));
     assertEquals("/music/key.mp3", fresh.getFilePath("key"));
     assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getItem("key").status);
+  }
+
+  @Test
+  public void loadOfAnotherFileMakesItCurrent() throws Exception
+  {
+    AudioCacheMap other = new AudioCacheMap(null);
+    other.setItemPath("otherKey", "/music/other.mp3");
+    other.setItemFlag("otherKey", true);
+    other.writeTo(Host.app(), "other");
+    Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "other");
+
+    this.service.onStartCommand(load, 0, 1);
+    Host.runStarted();
+    assertEquals("LOADED", actions());
+    assertTrue(this.service.isFileCached("otherKey"));
+
+    this.service.onStartCommand(load, 0, 1);
+    Host.runStarted();
+    assertEquals("a second load is not blocked", "LOADED LOADED", actions());
   }
 
   @Test

@@ -76,6 +76,7 @@ public class PlaylistManagerTest
     assertTrue(Host.app().getFileStreamPath("list").exists());
     Playlist playlist = Audio573050_PlaylistManager.getCurrentPlaylist();
     assertEquals(3, playlist.tracks.size());
+    assertSame(playlist, AudioService.playlist);
     assertEquals("Third Song", playlist.tracks.get(2).title);
     assertEquals("http://127.0.0.1:8765/third.wav", playlist.tracks.get(2).url);
   }
