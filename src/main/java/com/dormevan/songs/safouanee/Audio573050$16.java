@@ -18,7 +18,7 @@ final class Audio573050$16
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    Audio573050.access$3300(this.activity, this.item, paramTrackInfo);
+    Audio573050.answerTrackInfo(this.activity, this.item, paramTrackInfo);
   }
 
   @Override

@@ -19,7 +19,7 @@ final class Audio573050$17
   public final void onTagsRead(TrackTags paramTrackTags)
   {
     this.activity.removeDialog(3);
-    Audio573050.access$5300(this.activity);
+    Audio573050.removeInfoDialog(this.activity);
     this.activity.infoTitle = this.item.title;
     // With no tags, artist, album and year become empty strings rather than keeping earlier
     // values.
@@ -37,10 +37,10 @@ final class Audio573050$17
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio573050.access$5100(this.activity);
+    Audio573050.writeInfoText(this.activity);
     // Every info field is assigned before dialog 2 is shown.
     this.activity.infoReady = true;
-    Audio573050.access$5500(this.activity);
+    Audio573050.clearInfoError(this.activity);
     this.activity.showDialog(2);
   }
 }

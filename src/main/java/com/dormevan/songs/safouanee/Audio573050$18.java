@@ -20,15 +20,15 @@ final class Audio573050$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio573050.access$5300(this.activity);
-    Audio573050.access$5500(this.activity);
+    Audio573050.removeInfoDialog(this.activity);
+    Audio573050.clearInfoError(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio573050.access$5100(this.activity);
+    Audio573050.writeInfoText(this.activity);
     this.activity.infoReady = true;
     this.activity.showDialog(2);
   }

@@ -172,7 +172,7 @@ public class Audio573050 extends Activity
   /**
    * Answers a track info request: no info -> $19, an MP3 -> its tags -> $17, anything else -> $18.
    */
-  static void access$3300(Audio573050 activity, AudioItem item, TrackInfo info)
+  static void answerTrackInfo(Audio573050 activity, AudioItem item, TrackInfo info)
   {
     if (info == null)
     {
@@ -191,7 +191,7 @@ public class Audio573050 extends Activity
   /**
    * Writes dialog 2's text from the info fields, leaving out the empty ones.
    */
-  static void access$5100(Audio573050 activity)
+  static void writeInfoText(Audio573050 activity)
   {
     String[] labels = activity.getResources().getStringArray(R.array.info_labels);
     String[] values = { activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment };
@@ -209,7 +209,7 @@ public class Audio573050 extends Activity
   /**
    * Drops an earlier dialog 2, so that it is built again with the new info.
    */
-  static void access$5300(Audio573050 activity)
+  static void removeInfoDialog(Audio573050 activity)
   {
     activity.removeDialog(2);
   }
@@ -217,7 +217,7 @@ public class Audio573050 extends Activity
   /**
    * The info was had, so no error stands.
    */
-  static void access$5500(Audio573050 activity)
+  static void clearInfoError(Audio573050 activity)
   {
     activity.infoError = null;
   }
