@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -144,7 +145,7 @@ public class Audio573050 extends Activity
   {
     this.infoReady = false;
     showDialog(3);
-    new TrackInfoRequest(item, new Audio573050$16(this, item)).start();
+    new TrackInfoRequest(item, new TrackInfoCallback(this, item)).start();
   }
 
   @Override
@@ -170,21 +171,22 @@ public class Audio573050 extends Activity
   }
 
   /**
-   * Answers a track info request: no info -> $19, an MP3 -> its tags -> $17, anything else -> $18.
+   * Answers a track info request: no info -> InfoFailure, an MP3 -> its tags -> InfoWithTags,
+   * anything else -> InfoWithoutTags.
    */
   static void answerTrackInfo(Audio573050 activity, AudioItem item, TrackInfo info)
   {
     if (info == null)
     {
-      new Audio573050$19(activity).run();
+      new InfoFailure(activity).run();
     }
     else if ((info.contentType != null) && (info.contentType.startsWith("audio/mpeg")))
     {
-      TrackTags.read(item.url, new Audio573050$17(activity, item));
+      TrackTags.read(item.url, new InfoWithTags(activity, item));
     }
     else
     {
-      new Audio573050$18(activity, item).run();
+      new InfoWithoutTags(activity, item).run();
     }
   }
 
@@ -220,5 +222,145 @@ public class Audio573050 extends Activity
   static void clearInfoError(Audio573050 activity)
   {
     activity.infoError = null;
+  }
+
+  /**
+   * Receives the result of a track info request for one item.
+   */
+  static final class TrackInfoCallback
+    implements TrackInfoRequest.Callback
+  {
+    final Audio573050 activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio573050 paramAudio573050, AudioItem paramAudioItem)
+    {
+      this.activity = paramAudio573050;
+      this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+      Audio573050.answerTrackInfo(this.activity, this.item, paramTrackInfo);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt)
+    {
+      // Only error codes -1 and -3 store the message in infoError; any other code is dropped.
+      switch (paramInt)
+      {
+      default:
+        return;
+      case -3:
+      case -1:
+      }
+      for (;;)
+      {
+        this.activity.infoError = paramString;
+        return;
+      }
+    }
+  }
+
+  /**
+   * Fills the info fields from the tags read for the item and then shows dialog 2.
+   */
+  static final class InfoWithTags
+    implements TrackTagsListener
+  {
+    final Audio573050 activity;
+    final AudioItem item;
+
+    InfoWithTags(Audio573050 paramAudio573050, AudioItem paramAudioItem)
+    {
+      this.activity = paramAudio573050;
+      this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTagsRead(TrackTags paramTrackTags)
+    {
+      this.activity.removeDialog(3);
+      Audio573050.removeInfoDialog(this.activity);
+      this.activity.infoTitle = this.item.title;
+      // With no tags, artist, album and year become empty strings rather than keeping earlier
+      // values.
+      if (paramTrackTags != null)
+      {
+        this.activity.infoArtist = paramTrackTags.artist;
+        this.activity.infoAlbum = paramTrackTags.album;
+        this.activity.infoYear = paramTrackTags.year;
+      }
+      else
+      {
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+      }
+      this.activity.infoComment = "";
+      this.activity.infoDescription = this.item.description;
+      Audio573050.writeInfoText(this.activity);
+      // Every info field is assigned before dialog 2 is shown.
+      this.activity.infoReady = true;
+      Audio573050.clearInfoError(this.activity);
+      this.activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Shows dialog 2 with only the item's title and description when no tags are used. Artist, album,
+   * year and comment are set to empty strings.
+   */
+  static final class InfoWithoutTags
+    implements Runnable
+  {
+    final Audio573050 activity;
+    final AudioItem item;
+
+    InfoWithoutTags(Audio573050 paramAudio573050, AudioItem paramAudioItem)
+    {
+      this.activity = paramAudio573050;
+      this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Audio573050.removeInfoDialog(this.activity);
+      Audio573050.clearInfoError(this.activity);
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
+      this.activity.infoComment = "";
+      this.activity.infoDescription = this.item.description;
+      Audio573050.writeInfoText(this.activity);
+      this.activity.infoReady = true;
+      this.activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+   */
+  static final class InfoFailure
+    implements Runnable
+  {
+    final Audio573050 activity;
+
+    InfoFailure(Audio573050 paramAudio573050)
+    {
+      this.activity = paramAudio573050;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
   }
 }
