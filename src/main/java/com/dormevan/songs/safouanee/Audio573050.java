@@ -233,33 +233,27 @@ public class Audio573050 extends Activity
     final Audio573050 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio573050 paramAudio573050, AudioItem paramAudioItem)
+    TrackInfoCallback(Audio573050 activity, AudioItem item)
     {
-      this.activity = paramAudio573050;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-      Audio573050.answerTrackInfo(this.activity, this.item, paramTrackInfo);
+      Audio573050.answerTrackInfo(this.activity, this.item, info);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String message, int code)
     {
-      // Only error codes -1 and -3 store the message in infoError; any other code is dropped.
-      switch (paramInt)
+      // Only ERROR_IO and ERROR_HTTP store the message in infoError; any other code is dropped.
+      switch (code)
       {
-      default:
-        return;
-      case -3:
-      case -1:
-      }
-      for (;;)
-      {
-        this.activity.infoError = paramString;
-        return;
+      case TrackInfoRequest.ERROR_HTTP:
+      case TrackInfoRequest.ERROR_IO:
+        this.activity.infoError = message;
       }
     }
   }
@@ -273,25 +267,25 @@ public class Audio573050 extends Activity
     final Audio573050 activity;
     final AudioItem item;
 
-    InfoWithTags(Audio573050 paramAudio573050, AudioItem paramAudioItem)
+    InfoWithTags(Audio573050 activity, AudioItem item)
     {
-      this.activity = paramAudio573050;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onTagsRead(TrackTags paramTrackTags)
+    public final void onTagsRead(TrackTags tags)
     {
       this.activity.removeDialog(3);
       Audio573050.removeInfoDialog(this.activity);
       this.activity.infoTitle = this.item.title;
       // With no tags, artist, album and year become empty strings rather than keeping earlier
       // values.
-      if (paramTrackTags != null)
+      if (tags != null)
       {
-        this.activity.infoArtist = paramTrackTags.artist;
-        this.activity.infoAlbum = paramTrackTags.album;
-        this.activity.infoYear = paramTrackTags.year;
+        this.activity.infoArtist = tags.artist;
+        this.activity.infoAlbum = tags.album;
+        this.activity.infoYear = tags.year;
       }
       else
       {
@@ -319,10 +313,10 @@ public class Audio573050 extends Activity
     final Audio573050 activity;
     final AudioItem item;
 
-    InfoWithoutTags(Audio573050 paramAudio573050, AudioItem paramAudioItem)
+    InfoWithoutTags(Audio573050 activity, AudioItem item)
     {
-      this.activity = paramAudio573050;
-      this.item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
@@ -351,16 +345,16 @@ public class Audio573050 extends Activity
   {
     final Audio573050 activity;
 
-    InfoFailure(Audio573050 paramAudio573050)
+    InfoFailure(Audio573050 activity)
     {
-      this.activity = paramAudio573050;
+      this.activity = activity;
     }
 
     @Override
     public final void run()
     {
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }
