@@ -24,18 +24,17 @@ public class AspectRatioImageView extends ImageView {
         
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    	// index 0: adjust bounds flags, 1: height ratio, 2: id of the view to match, 3: width ratio
-    	adjustWidth = ((a.getInt(0, 0) & 0x00000001) == 0x00000001);
+    	adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x00000001) == 0x00000001);
     	// The flags are a bitmask: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
     	// adjusts both.
-    	adjustHeight = ((a.getInt(0, 0) & 0x00000002) == 0x00000002);
+    	adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x00000002) == 0x00000002);
     	
-		matchViewId = a.getResourceId(2, View.NO_ID);
+		matchViewId = a.getResourceId(R.styleable.AspectRatioImageView_matchViewId, View.NO_ID);
 
         // With the default of 1.0 for both ratios, the ancestor bound is skipped even when a view
         // id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Every attribute must be read before this; the TypedArray must not be used after
         // recycling.
@@ -45,12 +44,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec_in, int heightMeasureSpec_in) {
     
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec_in);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec_in);
-        
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec_in);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec_in);
-
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
 
