@@ -86,7 +86,7 @@ public class Audio573050_PlaylistManager extends IntentService
         return playlist;
       }
 
-      playlist = new Playlist(this.loader, this, (byte) 0);
+      playlist = new Playlist(this.loader, this);
 
       setStatus(PlaylistStatus.FRESH);
 
@@ -110,7 +110,7 @@ public class Audio573050_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences settings = ctx.getSharedPreferences("com.dormevan.songs.safouanee.Audio573050.PlaylistManager", 0);
+    SharedPreferences settings = ctx.getSharedPreferences("com.dormevan.songs.safouanee.Audio573050.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((settings != null) && (settings.contains("STATUS"))) {
       // The stored name must match a PlaylistStatus constant; valueOf throws otherwise.
@@ -200,7 +200,7 @@ public class Audio573050_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus status) { this.status = status;
 
-    SharedPreferences settings = getSharedPreferences("com.dormevan.songs.safouanee.Audio573050.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.dormevan.songs.safouanee.Audio573050.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((settings != null) ) {
       SharedPreferences.Editor editor = settings.edit();
@@ -259,11 +259,8 @@ public class Audio573050_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    PlaylistStatus localStatus = this.status;
-    PlaylistStatus localStatus1 = PlaylistStatus.SAVING;
-
     // A save in progress is not cancelled here; only pending or running loads and expansions are.
-    if ((localStatus != localStatus1) && (this.loader != null) && ((this.loader.state == Playlist.Storage.State.PENDING) || (this.loader.state == Playlist.Storage.State.RUNNING)))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.state == Playlist.Storage.State.PENDING) || (this.loader.state == Playlist.Storage.State.RUNNING)))
     {
   	  this.loader.state = Playlist.Storage.State.CANCELLED;
     }

@@ -24,7 +24,7 @@ final class Playlist
   final String coverArt;
   final List<AudioItem> tracks;
 
-  Playlist(Storage storage, Context ctx, byte marker)
+  Playlist(Storage storage, Context ctx)
   {
     this.id = storage.id;
     this.name = storage.name;
@@ -181,7 +181,7 @@ final class Playlist
       this.storage.author = this.author;
       this.storage.coverArt = this.coverArt;
       this.state = State.DONE;
-      return new Playlist(this.storage, null, (byte) 0);
+      return new Playlist(this.storage, null);
     }
   }
 }
