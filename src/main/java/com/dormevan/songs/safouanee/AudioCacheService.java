@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public static final String BC_ERROR = "com.dormevan.songs.safouanee.AudioCache.broadcast.ERROR";
 	public static final String BC_DELETED = "com.dormevan.songs.safouanee.AudioCache.broadcast.DELETED";
 	public static final String BC_STATUS_CHANGE = "com.dormevan.songs.safouanee.AudioCache.broadcast.STATUS_CHANGE";
-	public static final String BC_CACHE_ALREADY_CURRENT = "com.dormevan.songs.safouanee.AudioCache.broadcast.ALREADY_IN_CACHE";
+	public static final String BC_ALREADY_IN_CACHE = "com.dormevan.songs.safouanee.AudioCache.broadcast.ALREADY_IN_CACHE";
 
 	public static final String ACTION_START = "com.dormevan.songs.safouanee.AudioCache.action.START";
 
@@ -427,8 +427,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
-
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -1329,7 +1327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	final void broadcastInCache(String fromUri, String path)
 	{
 		Intent bcIntent = new Intent();
-		bcIntent.setAction(BC_CACHE_ALREADY_CURRENT);
+		bcIntent.setAction(BC_ALREADY_IN_CACHE);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -1347,18 +1345,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// The status is sent by enum name, so receivers can turn it back with
 		// CacheItem.CacheStatus.valueOf.
 		bcIntent.putExtra(EXTRA_STATUS, status.name());
-		bcIntent.putExtra(EXTRA_FILE, fromUri);
-
-		localBroadcaster.sendBroadcast(bcIntent);
-	}
-
-	final void broadcastError(String fromUri, String error)
-	{
-		Intent bcIntent = new Intent();
-		bcIntent.setAction(BC_ERROR);
-		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-		bcIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
 		bcIntent.putExtra(EXTRA_FILE, fromUri);
 
 		localBroadcaster.sendBroadcast(bcIntent);

@@ -47,7 +47,7 @@ public class AudioCacheTest
     Host.reset();
     ConnectionChecker.setContext(Host.app());
     this.service = Robolectric.buildService(AudioCacheService.class).create().get();
-    this.got = Host.record(AudioCacheService.BC_DOWNLOADING, AudioCacheService.BC_DOWNLOADED, AudioCacheService.BC_CACHE_ALREADY_CURRENT,
+    this.got = Host.record(AudioCacheService.BC_DOWNLOADING, AudioCacheService.BC_DOWNLOADED, AudioCacheService.BC_ALREADY_IN_CACHE,
       AudioCacheService.BC_ERROR, AudioCacheService.BC_DELETED, AudioCacheService.BC_SAVED, AudioCacheService.BC_LOADED);
   }
 
