@@ -60,11 +60,6 @@ public class Audio573050_PlaylistManager extends IntentService
     this.loader = new Playlist.Storage();
     try
     {
-      if (this.loader == null) {
-      
-    	  return playlist;
-      }
-
       // The time is taken before loading, so the load time does not count toward the file's age.
       long now = System.currentTimeMillis();
 
@@ -137,11 +132,6 @@ public class Audio573050_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         this.loader = new Playlist.Storage(playlist);
-
-        if (this.loader == null)
-        {
-          return;
-        }
 
         try
         {
@@ -307,19 +297,17 @@ public class Audio573050_PlaylistManager extends IntentService
 
           if (playlist != null)
           {
-            if (playlist != null) {
-              Intent respIntent = new Intent();
-              respIntent.setAction("com.dormevan.songs.safouanee.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              respIntent.addCategory("android.intent.category.DEFAULT");
+            Intent respIntent = new Intent();
+            respIntent.setAction("com.dormevan.songs.safouanee.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            respIntent.addCategory("android.intent.category.DEFAULT");
 
-              // Set before the broadcast so receivers calling getCurrentPlaylist see the new
-              // playlist.
-              currentPlaylist = playlist;
-              respIntent.putExtra("com.dormevan.songs.safouanee.PlaylistManager.extra.FILENAME", filename);
-              respIntent.putExtra("com.dormevan.songs.safouanee.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+            // playlist.
+            currentPlaylist = playlist;
+            respIntent.putExtra("com.dormevan.songs.safouanee.PlaylistManager.extra.FILENAME", filename);
+            respIntent.putExtra("com.dormevan.songs.safouanee.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-              this.broadcaster.sendBroadcast(respIntent);
-            }
+            this.broadcaster.sendBroadcast(respIntent);
             
           } else {
         	  
@@ -366,25 +354,21 @@ public class Audio573050_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             
-          } else if ((playlist != null) && (getResources() != null)) {
+          } else if (getResources() != null) {
             
             // Kept in the field so CANCEL and onDestroy can reach it.
             this.expander = new Playlist.Expander(playlist.id, playlist.name);
 
-            if (this.expander != null)
-            {
-              String[] filenames = getResources().getStringArray(filesResId);
-              String[] titles = getResources().getStringArray(titlesResId);
-              String[] descriptions = getResources().getStringArray(descriptionsResId);
-              String[] trackTypes = getResources().getStringArray(trackTypesResId);
+            String[] filenames = getResources().getStringArray(filesResId);
+            String[] titles = getResources().getStringArray(titlesResId);
+            String[] descriptions = getResources().getStringArray(descriptionsResId);
+            String[] trackTypes = getResources().getStringArray(trackTypesResId);
 
-              Playlist.Expander expander = this.expander;
-              expander.description = playlist.description;
-              expander.genre = playlist.genre;
-              expander.author = playlist.author;
-              expander.coverArt = playlist.coverArt;
-              expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-            }
+            this.expander.description = playlist.description;
+            this.expander.genre = playlist.genre;
+            this.expander.author = playlist.author;
+            this.expander.coverArt = playlist.coverArt;
+            expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
           }
 
           if ((this.expander != null) && (this.expander.isCancelled()))
@@ -398,18 +382,15 @@ public class Audio573050_PlaylistManager extends IntentService
 
             AudioService.playlistExpanded(expandedPlaylist);
 
-            if (expandedPlaylist != null)
-            {
-              Intent respIntent = new Intent();
-              respIntent.setAction("com.dormevan.songs.safouanee.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              respIntent.addCategory("android.intent.category.DEFAULT");
+            Intent respIntent = new Intent();
+            respIntent.setAction("com.dormevan.songs.safouanee.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            respIntent.addCategory("android.intent.category.DEFAULT");
 
-              // Replaced before the broadcast so receivers see the expanded playlist.
-              currentPlaylist = expandedPlaylist;
-              respIntent.putExtra("com.dormevan.songs.safouanee.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            // Replaced before the broadcast so receivers see the expanded playlist.
+            currentPlaylist = expandedPlaylist;
+            respIntent.putExtra("com.dormevan.songs.safouanee.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-              this.broadcaster.sendBroadcast(respIntent);
-            }
+            this.broadcaster.sendBroadcast(respIntent);
 
             // Runs in the same intent after the EXPANDED broadcast, so the status then moves on to
             // SAVED or ERROR_SAVING.

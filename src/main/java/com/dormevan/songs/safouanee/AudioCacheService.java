@@ -222,9 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if (downloaderReceiver != null) {
-				localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -236,13 +234,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null) {
-				localBroadcaster.registerReceiver(saverReceiver, intentFilter);
+			localBroadcaster.registerReceiver(saverReceiver, intentFilter);
 
-				// An empty savingFile means no save is in flight. The receivers compare incoming
-				// names against it.
-				savingFile = "";
-			}
+			// An empty savingFile means no save is in flight. The receivers compare incoming
+			// names against it.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -255,11 +251,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null) {
-				localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
+			localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
 
-				loadingFile = "";
-			}
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -271,9 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (updaterReceiver != null) {
-				localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
-			}
+			localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -450,12 +442,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -718,21 +708,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							AudioCacheMap loadedMap = getMap(fileName);
 
 							if (loadedMap != null) {
-								if (loadedMap != null) {
-									loadedMap.deleteListener = mapDeleteListener;
-									loadedMap.statusListener = statusChangeListener;
+								loadedMap.deleteListener = mapDeleteListener;
+								loadedMap.statusListener = statusChangeListener;
 
-									if ((loadedMap != cacheMap) && (cacheMap != null)) {
-										loadedMap.mergeFrom(cacheMap);
-									}
-
-									// The merged map is registered under currentFile. The source
-									// name is dropped from the registry below, so only currentFile
-									// refers to the merged map.
-									cacheMap = loadedMap;
-
-									registerMap(currentFile, cacheMap);
+								if ((loadedMap != cacheMap) && (cacheMap != null)) {
+									loadedMap.mergeFrom(cacheMap);
 								}
+
+								// The merged map is registered under currentFile. The source
+								// name is dropped from the registry below, so only currentFile
+								// refers to the merged map.
+								cacheMap = loadedMap;
+
+								registerMap(currentFile, cacheMap);
 
 								File fileToDelete = getFileStreamPath(fileName);
 								String pathToDelete = fileToDelete.getAbsolutePath();
@@ -912,11 +900,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							                               getApplicationContext(),
 							                               AudioCacheUpdater.class);
 
-							if (intent != null) {
-								// The original extras are copied first, then the cache filename,
-								// key and path are set explicitly on top of them.
-								workIntent.putExtras(intent.getExtras());
-							}
+							// The original extras are copied first, then the cache filename,
+							// key and path are set explicitly on top of them.
+							workIntent.putExtras(intent.getExtras());
 
 							workIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
 							workIntent.putExtra(EXTRA_KEY, fromUri);
